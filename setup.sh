@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Installs and starts PostgreSQL and RabbitMQ, and makes the service's database anew from schema.sql.
 set -eux
 apt-get update
 DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql rabbitmq-server

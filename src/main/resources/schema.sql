@@ -1,4 +1,3 @@
--- Tables of the production unit service
 CREATE TABLE production_unit (id serial PRIMARY KEY, code text, name text);
 CREATE TABLE production_unit_link (production_unit_id int, station_type text, station_id int, login text);
 CREATE TABLE station_link (station_code text, station_type bigint, station_linked_code text, station_linked_type bigint);

@@ -1,3 +1,4 @@
+import com.rabbitmq.client.{RpcClient, RpcClientParams}
 import fr.aquasys.daeau.station.links.stationlink.StationLink
 import org.junit.Assert.assertEquals
 import org.junit.{After, Test}
@@ -106,5 +107,16 @@ class ProductionUnitControllerTest {
     assertEquals(links.drop(1), allowed(Seq("-1"), controller.getQualitometerCodes))
     assertEquals(links, allowed(Seq("ALL"), controller.emptyFunction))
     assertEquals(Nil, allowed(Seq("FORBIDEN"), controller.getPiezometerCodes) ++ allowed(Nil, controller.getPiezometerCodes))
+  }
+
+  /** The service started as Main starts it answers a message sent through the broker with its handler's answer */
+  @Test def aMessageToAHandlerQueueGetsTheHandlerAnswer(): Unit = {
+    val broker = Main.broker()
+    try {
+      Main.serve(controller, broker)
+      val client = new RpcClient(new RpcClientParams().channel(broker.createChannel()).exchange("")
+        .routingKey("createProductionUnit").timeout(10000))
+      assertEquals(1, (Json.parse(client.stringCall("""{"code":"A"}""")) \ "insert").as[Int])
+    } finally broker.close()
   }
 }
