@@ -80,12 +80,13 @@ class ProductionUnitControllerTest {
   }
 
   @Test def getProductionUnitAssociatedSiteGivesTheLinksOfTheUnitCode(): Unit = {
-    val id = create("A")
+    val (id, _) = unitsAndRights()
     for ((code, stationType, linked) <- Seq(("A", 5, "P-1"), ("A", 6, "P-2"), ("B", 5, "P-3")))
       sql("INSERT INTO station_link VALUES (?, ?, ?, ?)", code, stationType, linked, 1)
     assertEquals(Json.arr(Json.obj("stationLinkedCode" -> "P-1", "stationLinkedType" -> 1)),
       read(controller.getProductionUnitAssociatedSite, id, "all"))
     assertEquals(error(404), read(controller.getProductionUnitAssociatedSite, -1, "all"))
+    for (user <- Seq("some", "none", "nobody")) assertEquals(error(403), read(controller.getProductionUnitAssociatedSite, id, user))
   }
 
   @Test def updateProdUnitLinksAddsAndDeletesTheLinksThatGetProdUnitLinksGives(): Unit = {

@@ -209,8 +209,12 @@ class ProductionUnitController @Inject()(productionUnitDao: ProductionUnitDao, p
         val id = read._1
         val validateUser = read._2
         val userMode = read._3
+        val allowStations = userDao.getAvailableStation(validateUser, StationTypeConstants.TYPE_STATION_PRODUCTION, userMode)
 
-        productionUnitDao.get(id) match {
+        if (allowStations.contains(StationTypeConstants.FORBIDEN) ||
+          !allowStations.contains(StationTypeConstants.ALL) && !allowStations.contains(id.toString)) {
+          Json.obj("error" -> 403).toString()
+        } else productionUnitDao.get(id) match {
           case None => Json.obj("error" -> 404).toString()
           case Some(productionUnit) => {
 
