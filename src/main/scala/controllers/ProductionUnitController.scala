@@ -141,7 +141,7 @@ class ProductionUnitController @Inject()(productionUnitDao: ProductionUnitDao, p
     */
   def getProductionUnit(id : Int) : String = productionUnitDao.get(id) match {
       case None => Json.obj("error" -> 404).toString()
-      case Some(distributionUnit) => Json.toJson(distributionUnit).toString()
+      case Some(productionUnit) => Json.toJson(productionUnit).toString()
     }
 
   /**
@@ -208,8 +208,8 @@ class ProductionUnitController @Inject()(productionUnitDao: ProductionUnitDao, p
       read => {
         val id = read._1
         val validateUser = read._2
-        val userMode = read._3
-        val allowStations = userDao.getAvailableStation(validateUser, StationTypeConstants.TYPE_STATION_PRODUCTION, userMode)
+        val module = read._3
+        val allowStations = userDao.getAvailableStation(validateUser, StationTypeConstants.TYPE_STATION_PRODUCTION, module)
 
         if (allowStations.contains(StationTypeConstants.FORBIDEN) ||
           !allowStations.contains(StationTypeConstants.ALL) && !allowStations.contains(id.toString)) {
