@@ -120,8 +120,7 @@ class ProductionUnitController @Inject()(productionUnitDao: ProductionUnitDao, p
               logUtil.info("User " + validateUser + " is allow to access to all production unit with all access right")
               getProductionUnit(productionUnitId)
             } else {
-              val contains = allowStations.contains(productionUnitId.toString())
-              if (!contains) {
+              if (!allowStations.contains(productionUnitId.toString())) {
                 logUtil.info("User " + validateUser + " is not allow to access to specific production unit with id " + productionUnitId + " on allowStations table")
                 Json.obj("error" -> 403).toString()
               } else {
@@ -216,12 +215,7 @@ class ProductionUnitController @Inject()(productionUnitDao: ProductionUnitDao, p
           Json.obj("error" -> 403).toString()
         } else productionUnitDao.get(id) match {
           case None => Json.obj("error" -> 404).toString()
-          case Some(productionUnit) => {
-
-            val seqOfLinkStation = stationLinkDao.get(productionUnit.code.getOrElse(""), 5L)
-
-            Json.toJson(seqOfLinkStation).toString()
-          }
+          case Some(productionUnit) => Json.toJson(stationLinkDao.get(productionUnit.code.getOrElse(""), 5L)).toString()
         }
     })
   }
